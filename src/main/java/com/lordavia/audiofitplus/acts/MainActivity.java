@@ -1979,7 +1979,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			SaveFileDialog saveFileDialog = new SaveFileDialog(this, this.getResources(), wavFilePath);
 			saveFileDialog.setCancelable(false);
 			saveFileDialog.setCanceledOnTouchOutside(false);
-			saveFileDialog.setSaveListener(new SaveFileDialog.SaveFileListener() {
+			saveFileDialog.setSaveFileListener(new SaveFileDialog.SaveFileListener() {
 
 				@Override
 				public void onSave(String newName, boolean addFadeInOut) {

@@ -68,4 +68,16 @@ public class NativeAdProvider implements NativeAdService {
         }
         return adView;
     }
+
+    /**
+     * Asks the service of the unit's type to load it ahead of getAdView.
+     */
+    @Override
+    public void load(AdUnit adUnitId, NativeAdService.Listener listener) {
+        if (adUnitId != null) {
+            NativeAdService service = adUnitId.getType() == AdUnit.Type.TYPE_FACEBOOK_ALL
+                    || adUnitId.getType() == AdUnit.Type.TYPE_FACEBOOK_SMALL ? facebookService : defaultService;
+            if (service != null) service.load(adUnitId, listener);
+        }
+    }
 }

@@ -1,0 +1,5 @@
+package com.lordavia.core.ad;
+
+public interface AdModeService {
+    boolean isAlternateMode();
+}

@@ -1,0 +1,6 @@
+package com.lordavia.core.ad;
+
+public interface InterstitialAdService {
+    interface Listener {
+    }
+}
