@@ -477,8 +477,8 @@ public class ShadowEngine {
     }
 
     /**
-     * {bpm, first beat ms}, or null when no beat is found. The onset strength (rise of energy per
-     * ms) is autocorrelated over 60..200 BPM for the period in whole ms; the beats are then found
+     * {bpm, first beat ms}, or null when no beat is found. The onset strength (rise of energy in
+     * steps of about a ms) is autocorrelated over 60..200 BPM for the period in whole steps; the beats are then found
      * one period apart, each the strongest onset within a quarter period of where it is due, and a
      * least-squares line through them gives the exact period and the first beat.
      */
@@ -525,8 +525,9 @@ public class ShadowEngine {
         if (count < 2) {
             return null;
         }
-        double beatMs = (count * sumKT - sumK * sumT) / (count * sumKK - sumK * sumK);
-        double firstMs = (sumT - beatMs * sumK) / count;
+        double msPerStep = hop * 1000.0 / rate;
+        double beatMs = (count * sumKT - sumK * sumT) / (count * sumKK - sumK * sumK) * msPerStep;
+        double firstMs = sumT / count * msPerStep - beatMs * sumK / count;
         return new double[]{60000 / beatMs, Math.max(0, firstMs)};
     }
 
