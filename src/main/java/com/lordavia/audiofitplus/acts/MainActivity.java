@@ -1639,17 +1639,17 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	};
 
 	/**
-	 * Maps an engine tempo back to a slider position, with 1.0 at 500. Tempo 2.0 gives 750 and
-	 * tempo 0.8 gives 375.
+	 * Maps an engine tempo back to a slider position, the inverse of setTempoFromSlider, with 1.0
+	 * at 500. Tempo 1.16 gives 750 and tempo 0.92 gives 250.
 	 */
 	private int tempoToProgress(double tempo) {
 		if (tempo == 1.0) {
 			return 500;
 		}
 		if (tempo > 1.0) {
-			return (int) ((tempo - 1.0) * 500.0 / 2.0 + 500.0);
+			return (int) Math.round(500.0 + (tempo - 1.0) / 0.32 * 500.0);
 		} else if (tempo < 1.0) {
-			return (int) (500.0 - (1.0 - tempo) * 500.0 / 0.8);
+			return (int) Math.round(500.0 - (1.0 - tempo) / 0.16 * 500.0);
 		}
 		return 500;
 	}
