@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.lordavia.audiofitplus.acts.AudiosAct;
 import com.lordavia.audiofitplus.acts.MainActivity;
 import com.lordavia.audiofitplus.engine.Engine;
+import com.lordavia.audiofitplus.model.AudioItem;
 import com.lordavia.stubs.DeviceHost;
 import com.lordavia.stubs.ShadowEngine;
 
@@ -45,6 +46,7 @@ public abstract class MixerTestBase {
     protected MainActivity activity;
     protected File click120;
     protected File click128;
+    private ShadowActivity.IntentForResult picking;
 
     @Before
     public void startApp() throws IOException {
@@ -105,23 +107,45 @@ public abstract class MixerTestBase {
         pick(file);
     }
 
-    /** Picks the file in the picker that the mixer has just opened. */
-    protected AudiosAct pick(File file) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        AudiosAct picker = Robolectric.buildActivity(AudiosAct.class, started.intent).setup().get();
+    /** Opens the picker that the mixer has just asked for. */
+    protected AudiosAct openPicker() {
+        picking = shadowOf(activity).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(AudiosAct.class, picking.intent).setup().get();
+    }
+
+    /** Hands the picker's result back to the mixer. */
+    protected void returnFrom(AudiosAct picker) {
+        shadowOf(activity).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** The picker's position of the file, or -1. */
+    protected static int position(AudiosAct picker, File file) {
         ListView list = picker.findViewById(R.id.lvAudios);
         for (int i = 0; i < list.getCount(); i++) {
-            if (file.getName().equals(((com.lordavia.audiofitplus.model.AudioItem) list.getItemAtPosition(i)).getTitle())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            if (file.getName().equals(((AudioItem) list.getItemAtPosition(i)).getTitle())) {
+                return i;
             }
         }
-        shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
-        return picker;
+        return -1;
+    }
+
+    protected static View row(AudiosAct picker, int position) {
+        ListView list = picker.findViewById(R.id.lvAudios);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Picks the file in the picker that the mixer has just opened. */
+    protected void pick(File file) {
+        AudiosAct picker = openPicker();
+        int position = position(picker, file);
+        ((ListView) picker.findViewById(R.id.lvAudios)).performItemClick(row(picker, position), position, position);
+        returnFrom(picker);
     }
 
     /** Drags a vertical slider through the window, from and to a share of its height (0 the bottom). */
     protected void drag(View slider, float from, float to) {
+        idle();
         View wrapper = (View) slider.getParent();
         int[] at = new int[2];
         wrapper.getLocationInWindow(at);
