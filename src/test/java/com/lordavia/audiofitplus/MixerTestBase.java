@@ -159,6 +159,14 @@ public abstract class MixerTestBase {
         idle();
     }
 
+    /** Runs the main thread until the condition holds, while work goes on off it; 10 s at most. */
+    protected void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     protected static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
