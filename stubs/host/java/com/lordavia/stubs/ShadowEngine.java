@@ -282,6 +282,7 @@ public class ShadowEngine {
             player.looping = true;
             player.loopStartMs = startMs;
             player.loopEndMs = endMs;
+            if (playLoop) player.positionMs = startMs;
         }
     }
 
