@@ -84,7 +84,9 @@ public class ShadowEngine {
         }
     }
 
+    /** The player as it is now on the clock, or null. */
     public Player player(long playerID) {
+        advance();
         return players.get(playerID);
     }
 
@@ -151,8 +153,7 @@ public class ShadowEngine {
 
     @Implementation
     protected void onPlayPause(long playerID, boolean play, boolean setEcho) {
-        advance();
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) {
             player.playing = play;
             tick();
@@ -167,19 +168,19 @@ public class ShadowEngine {
 
     @Implementation
     protected void onFxSelect(long playerID, int value) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.fxType = value;
     }
 
     @Implementation
     protected void onFxOff(long playerID) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.fxOn = false;
     }
 
     @Implementation
     protected void onFxValue(long playerID, int x, int y) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) {
             player.fxOn = true;
             player.fxX = x;
@@ -189,55 +190,52 @@ public class ShadowEngine {
 
     @Implementation
     protected double getBpm(long playerID) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         return player == null ? 0 : player.bpm;
     }
 
     @Implementation
     protected double getCurrentBpm(long playerID) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         return player == null ? 0 : player.bpm * player.tempo;
     }
 
     @Implementation
     protected double setLoop(long playerID, boolean enableLoop) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.repeat = enableLoop;
         return 0;
     }
 
     @Implementation
     protected void onVol(long playerID, int volume) {
-        advance();
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.volume = volume;
     }
 
     @Implementation
     protected void onEQBand(long playerID, int band, float value) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.eq[band] = value;
     }
 
     @Implementation
     protected void onTempo(long playerID, double tempo) {
-        advance();
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.tempo = tempo;
     }
 
     /** The position is held where it is while the disc is touched. */
     @Implementation
     protected void jogTouchBegin(long playerID, int ivalue, int i, int value) {
-        advance();
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.jogBeginMs = player.positionMs;
     }
 
     /** Each degree turned since the touch began moves the position by 10 ms. */
     @Implementation
     protected void jogTick(long playerID, int degrees, boolean b, float value, int count, boolean isMoving) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null && player.jogBeginMs != null) {
             player.positionMs = Math.max(0, Math.min(player.durationMs(), player.jogBeginMs + degrees * 10.0));
         }
@@ -245,27 +243,25 @@ public class ShadowEngine {
 
     @Implementation
     protected void jogTouchEnd(long playerID, float ivalue, boolean i) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.jogBeginMs = null;
     }
 
     @Implementation
     protected long getDurationMs(long playerID) {
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         return player == null ? 0 : (long) player.durationMs();
     }
 
     @Implementation
     protected double getCurrentPosition(long playerID) {
-        advance();
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         return player == null ? 0 : player.positionMs;
     }
 
     @Implementation
     protected void seek(long playerID, double ms) {
-        advance();
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.positionMs = Math.max(0, Math.min(player.durationMs(), ms));
     }
 
@@ -276,8 +272,7 @@ public class ShadowEngine {
 
     @Implementation
     protected void loopBetween(long playerID, double startMs, double endMs, boolean isAbsLoop, boolean playLoop) {
-        advance();
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) {
             player.looping = true;
             player.loopStartMs = startMs;
@@ -288,8 +283,7 @@ public class ShadowEngine {
 
     @Implementation
     protected void exitLoop(long playerID, boolean b) {
-        advance();
-        Player player = players.get(playerID);
+        Player player = player(playerID);
         if (player != null) player.looping = false;
     }
 
