@@ -2,6 +2,7 @@ package com.lordavia.audiofitplus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,15 +51,16 @@ public abstract class MixerTestBase {
     private ShadowActivity.IntentForResult picking;
 
     @Before
-    public void startApp() throws IOException {
+    public void startApp() throws Exception {
         DeviceHost.install();
         click120 = clickTrack("click120.wav", 120, 8);
         click128 = clickTrack("click128.wav", 128, 8);
         DeviceHost.scan(click120);
         DeviceHost.scan(click128);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(
-                org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        // The manifest's launcher activity, with the manifest's application.
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lordavia.audiofitplus");
+        activity = (MainActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         idle();
     }
 
