@@ -12,7 +12,6 @@ import java.io.File;
  */
 public class ImageCache {
     private final LruCache<String, Bitmap> memoryCache;
-    private File diskCacheDir;
 
     public static class CacheParams {
         private final File diskCacheDir;
@@ -41,8 +40,7 @@ public class ImageCache {
             }
         };
         if (params.diskCacheEnabled) {
-            diskCacheDir = params.diskCacheDir;
-            diskCacheDir.mkdirs();
+            params.diskCacheDir.mkdirs();
         }
     }
 
