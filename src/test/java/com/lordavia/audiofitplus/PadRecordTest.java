@@ -133,10 +133,13 @@ public class PadRecordTest extends MixerTestBase {
         advance(1000);
         view(R.id.record).performClick();
         SaveFileDialog save = (SaveFileDialog) ShadowDialog.getLatestDialog();
+        Engine engine = ReflectionHelpers.getField(activity, "engine");
+        File recorded = take(engine.getRecordFileName());
+        assertTrue(recorded.exists());
         save.findViewById(R.id.butCancel).performClick();
         assertFalse(save.isShowing());
-        Engine engine = ReflectionHelpers.getField(activity, "engine");
         assertNull(engine.getRecordFileName());
+        assertFalse(recorded.exists());
     }
 
     @Test

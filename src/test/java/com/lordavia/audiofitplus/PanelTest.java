@@ -57,6 +57,8 @@ public class PanelTest extends MixerTestBase {
         assertEquals(10f, deckA.eq[3], 1e-6);
         assertEquals(0.01f, deckA.eq[1], 1e-6);
         assertEquals(1f, deckA.eq[2], 1e-6);
+        drag(inA(R.id.layout_eq_a, R.id.eqMidSeekBar), 0.5f, 0.52f);
+        assertTrue(deckA.eq[2] > 1f);
 
         view(R.id.eq).performClick();
         assertEquals(View.VISIBLE, view(R.id.midRl).getVisibility());

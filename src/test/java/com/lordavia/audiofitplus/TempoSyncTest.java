@@ -1,6 +1,8 @@
 package com.lordavia.audiofitplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -42,5 +44,19 @@ public class TempoSyncTest extends MixerTestBase {
         view(R.id.syncTopB).performClick();
         assertEquals(120.0 / 128, engine().player(-2).tempo, 120.0 / 128 * 0.002);
         assertEquals("120.0\nSYNC", sync(R.id.syncTopB));
+    }
+
+    @Test
+    public void syncLeavesAPausedDeckPausedWhileTheOtherPlays() {
+        view(R.id.playBtnB).performClick();
+        view(R.id.syncTopA).performClick();
+        assertFalse(engine().player(-1).playing);
+        assertFalse(view(R.id.playBtnA).isSelected());
+
+        view(R.id.playBtnB).performClick();
+        view(R.id.playBtnA).performClick();
+        view(R.id.syncTopB).performClick();
+        assertFalse(engine().player(-2).playing);
+        assertTrue(engine().player(-1).playing);
     }
 }

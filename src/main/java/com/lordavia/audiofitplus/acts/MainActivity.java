@@ -740,7 +740,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			if (analyzedA && analyzedB) {
 				engine.syncBpm(trackIdA, engine.getCurrentBpm(trackIdB));
 				if (playingA || playingB) {
-					updatePlayA(true, true);
+					updatePlayA(playingA, true);
 				}
 				showSyncA(engine.getCurrentBpm(trackIdB));
 			}
@@ -748,7 +748,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			if (analyzedB && analyzedA) {
 				engine.syncBpm(trackIdB, engine.getCurrentBpm(trackIdA));
 				if (playingA || playingB) {
-					updatePlayB(true, true);
+					updatePlayB(playingB, true);
 				}
 				showSyncB(engine.getCurrentBpm(trackIdA));
 			}
@@ -1016,9 +1016,10 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		// back to the -1 placeholder.
 		if (trackIdA < -1000) {
 			showLoadErrorA();
+		} else {
+			trackUriA = uri;
+			titleTextA.setText(new File(uri.getPath()).getName());
 		}
-		trackUriA = uri;
-		titleTextA.setText(new File(uri.getPath()).getName());
 	}
 
 	private void showLoadErrorA() {
@@ -1143,7 +1144,6 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	}
 
 	private void resetDeckB() {
-		trackIdB = -2;
 		trackUriB = null;
 		tempoSeekBarB.setProgress(500);
 		showSyncB(-1.0);
@@ -1152,6 +1152,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		discB.setMaxDateDegree(0.0f);
 		updatePlayB(false, false);
 		engine.destroyPlayer(trackIdB);
+		trackIdB = -2;
 		loadedB = false;
 		analyzedB = false;
 		cuePositionsB.clear();
@@ -1674,14 +1675,14 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Progress 500 leaves the band at gain 1. Above 500 the gain grows linearly up to 10 at 1000,
-	 * and 750 gives 5.0. Below 500 it scales down, and 250 gives 0.5. Values under 0.01, including
+	 * Progress 500 leaves the band at gain 1. Above 500 the gain grows linearly from 1 up to 10 at
+	 * 1000, and 750 gives 5.5. Below 500 it scales down, and 250 gives 0.5. Values under 0.01, including
 	 * progress 0, are raised to 0.01 so the band is never set to zero gain.
 	 */
 	private void setEqFromSlider(long trackId, int band, int progress) {
 		float gain = 1;
 		if (progress > 500) {
-			gain = (progress - 500) / 500.0f * 10.0f;
+			gain = 1 + (progress - 500) / 500.0f * 9.0f;
 		} else if (progress < 500) {
 			gain = progress / 500.0f;
 		}
@@ -2042,9 +2043,8 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
         				}
         			});
             	} catch (IOException e) {
-            		// On a read failure the file is only scheduled for deletion when the process
-            		// exits.
-            		new File(wavFilePath).deleteOnExit();
+            		// On a read failure the file is deleted.
+            		new File(wavFilePath).delete();
             		MyApp.postToMainThread(new Runnable() {
 
         				@Override
@@ -2053,6 +2053,8 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
         					Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
         				}
         			});
+				} finally {
+					mPlayer.release();
 				}
             }
         });

@@ -347,8 +347,7 @@ public class Engine {
                 saveListener.onSaved(saveFilePath);
                 recordFilePath = null;
             } else {
-                // deleteOnExit only schedules deletion at VM exit; the file is not deleted here.
-                new File(recordFilePath).deleteOnExit();
+                new File(recordFilePath).delete();
                 recordFilePath = null;
                 saveListener.onSaved(null);
             }
@@ -360,7 +359,7 @@ public class Engine {
 
     public void cancelRecord() {
         if (recordFilePath != null) {
-            new File(recordFilePath).deleteOnExit();
+            new File(recordFilePath).delete();
             recordFilePath = null;
         }
     }
