@@ -108,11 +108,18 @@ public class DeckTest extends MixerTestBase {
     }
 
     @Test
-    public void touchingTheWaveSeeksAndTheSwitchSwapsTheWaves() {
+    public void touchingTheWaveSeeksAndTheSwitchSwapsTheWaves() throws IOException {
         load(R.id.playA, click120);
         FullWaveFormView wave = view(R.id.waveViewA);
         touch(wave, MotionEvent.ACTION_UP, 100, 5);
         assertEquals(100 * 1000 / wave.getFps(), positionA(), 1);
+        File shortClip = clickTrack("short.wav", 120, 2);
+        DeviceHost.scan(shortClip);
+        load(R.id.playB, shortClip);
+        FullWaveFormView shortWave = view(R.id.waveViewB);
+        float[] drawn = ReflectionHelpers.getField(shortWave, "wave");
+        touch(shortWave, MotionEvent.ACTION_UP, drawn.length / 2f, 5);
+        assertEquals(1000, engine().player(-2).positionMs, 10);
 
         view(R.id.switchWaveBig).performClick();
         assertEquals(View.VISIBLE, view(R.id.rlRollWaveView).getVisibility());

@@ -26,7 +26,6 @@ import com.lordavia.common.StorageDirs;
 import com.lordavia.common.widget.AudioDetailDialog;
 import com.lordavia.common.widget.PermissionTipDialog;
 import com.lordavia.common.widget.SaveFileDialog;
-import com.lordavia.stubs.DeviceHost;
 import com.lordavia.stubs.ShadowEngine;
 
 import org.junit.Test;
@@ -149,7 +148,7 @@ public class PadRecordTest extends MixerTestBase {
         TextView now = dialog.findViewById(R.id.tvCurrentTime);
         SeekBar bar = dialog.findViewById(R.id.sbProgress);
         ImageButton play = dialog.findViewById(R.id.ibPlay);
-        assertEquals("-" + DeviceHost.durationMs(take("take")), left.getText().toString());
+        assertEquals("-00:03", left.getText().toString());
 
         play.performClick();
         advance(1200);

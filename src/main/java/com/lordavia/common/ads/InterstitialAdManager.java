@@ -20,12 +20,13 @@ public class InterstitialAdManager implements AdModeService {
     }
 
     /**
-     * Returns false in every case, so PageSwitchAdManager always takes its plain showAd path.
+     * Returns the wrapped service's answer, or false without a service, so PageSwitchAdManager then
+     * takes its plain showAd path.
      */
     @Override
     public boolean isAlternateMode() {
         if (service != null) {
-            service.isAlternateMode();
+            return service.isAlternateMode();
         }
         return false;
     }

@@ -146,7 +146,7 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, P
                     playButton.setImageResource(android.R.drawable.ic_media_play);
                 }
                 if (state.getState() == 2) {
-                    audioTimeText.setText("-" + String.valueOf(player.getDuration()));
+                    audioTimeText.setText("-" + TimeFormatUtil.formatTime(player.getDuration()));
                 }
                 // This state pins the bar to full and shows the cached total with zero remaining.
                 if (state.getState() == 5) {

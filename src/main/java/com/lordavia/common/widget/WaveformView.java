@@ -288,7 +288,7 @@ public class WaveformView extends View {
         }
 
         // For example, 150 * 1000 / 10000 = 15.
-        fps = (fps * width / originalLength);
+        fps = (fps * waveLength / originalLength);
 
         this.wave = new float[waveLength];
 
