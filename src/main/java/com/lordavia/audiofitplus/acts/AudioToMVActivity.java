@@ -43,7 +43,7 @@ public class AudioToMVActivity extends PageActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_audio_to_mv);
 		setupPage();
-		messageText = (TextView) findViewById(R.id.tvMessage);
+		messageText = findViewById(R.id.tvMessage);
 		messageText.setText(R.string.in_processing);
 		findViewById(R.id.butYoutube).setOnClickListener(this);
 		findViewById(R.id.butFacebook).setOnClickListener(this);

@@ -45,7 +45,7 @@ public class AudiosAct extends PageActivity implements AdapterView.OnItemClickLi
 				return row;
 			}
 		};
-		ListView listView = (ListView) findViewById(R.id.lvAudios);
+		ListView listView = findViewById(R.id.lvAudios);
 		listView.setEmptyView(findViewById(R.id.tvEmpty));
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);

@@ -231,15 +231,15 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	}
 
 	private void initViews() {
-		adLayout = (LinearLayout) findViewById(R.id.lvAds);
+		adLayout = findViewById(R.id.lvAds);
 
 		midLayout = findViewById(R.id.midRl);
 		rollWaveLayout = findViewById(R.id.rlRollWaveView);
 		fullWaveLayout = findViewById(R.id.llFullWaveView);
 		switchWaveSmall = findViewById(R.id.switchWaveSmall);
 		switchWaveBig = findViewById(R.id.switchWaveBig);
-		waveViewA = (FullWaveFormView) findViewById(R.id.waveViewA);
-		waveViewB = (FullWaveFormView) findViewById(R.id.waveViewB);
+		waveViewA = findViewById(R.id.waveViewA);
+		waveViewB = findViewById(R.id.waveViewB);
 		waveViewA.setWaveColor(R.color.a_main_color);
 		waveViewB.setWaveColor(R.color.b_main_color);
 		waveViewA.setOnTouchListener(waveTouchListener);
@@ -250,36 +250,36 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		float density = dm.density;
 		waveViewA.normalize(density);
 		waveViewB.normalize(density);
-		rollWaveViewA = (RollWaveFormView) findViewById(R.id.rollWaveViewA);
-		rollWaveViewB = (RollWaveFormView) findViewById(R.id.rollWaveViewB);
+		rollWaveViewA = findViewById(R.id.rollWaveViewA);
+		rollWaveViewB = findViewById(R.id.rollWaveViewB);
 		rollWaveViewA.setWaveColor(R.color.a_main_color);
 		rollWaveViewA.setWaveOrientation(WaveformView.WaveOrientation.TOP);
 		rollWaveViewB.setWaveColor(R.color.b_main_color);
 		rollWaveViewB.setWaveOrientation(WaveformView.WaveOrientation.BOTTOM);
 
-		timeTextA = (TextView) findViewById(R.id.timeA);
-		timeTextB = (TextView) findViewById(R.id.timeB);
+		timeTextA = findViewById(R.id.timeA);
+		timeTextB = findViewById(R.id.timeB);
 
-		loopButton = (ImageButton) findViewById(R.id.loop);
-		eqButton = (ImageButton) findViewById(R.id.eq);
-		fxButton = (ImageButton) findViewById(R.id.fx);
-		recordButton = (ImageButton) findViewById(R.id.record);
+		loopButton = findViewById(R.id.loop);
+		eqButton = findViewById(R.id.eq);
+		fxButton = findViewById(R.id.fx);
+		recordButton = findViewById(R.id.record);
 		recordButton.setOnClickListener(this);
 
-		addMusicButtonA = (ImageButton) findViewById(R.id.addMusicA);
-		addMusicButtonB = (ImageButton) findViewById(R.id.addMusicB);
+		addMusicButtonA = findViewById(R.id.addMusicA);
+		addMusicButtonB = findViewById(R.id.addMusicB);
 
-		cueButtonA = (Button) findViewById(R.id.cueA);
-		cueButtonB = (Button) findViewById(R.id.cueB);
-		titleTextA = (TextView) findViewById(R.id.tvTitleA);
-		titleTextB = (TextView) findViewById(R.id.tvTitleB);
+		cueButtonA = findViewById(R.id.cueA);
+		cueButtonB = findViewById(R.id.cueB);
+		titleTextA = findViewById(R.id.tvTitleA);
+		titleTextB = findViewById(R.id.tvTitleB);
 		titleTextA.setSelected(true);
 		titleTextB.setSelected(true);
-		syncButtonA = (Button) findViewById(R.id.syncTopA);
-		syncButtonB = (Button) findViewById(R.id.syncTopB);
-		playButtonA = (ImageButton) findViewById(R.id.playBtnA);
-		playButtonB = (ImageButton) findViewById(R.id.playBtnB);
-		discA = (RotatView) findViewById(R.id.playA);
+		syncButtonA = findViewById(R.id.syncTopA);
+		syncButtonB = findViewById(R.id.syncTopB);
+		playButtonA = findViewById(R.id.playBtnA);
+		playButtonB = findViewById(R.id.playBtnB);
+		discA = findViewById(R.id.playA);
 		discA.setCanRotate(false);
 		Bitmap discBitmapA = BitmapFactory.decodeResource(getResources(), R.drawable.cd_left);
 		discA.setRotatBitmap(discBitmapA);
@@ -327,7 +327,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 				}
 			}
 		});
-		discB = (RotatView) findViewById(R.id.playB);
+		discB = findViewById(R.id.playB);
 		discB.setCanRotate(false);
 		Bitmap discBitmapB = BitmapFactory.decodeResource(getResources(), R.drawable.cd_right);
 		discB.setRotatBitmap(discBitmapB);
@@ -364,13 +364,13 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 				}
 			}
 		});
-		awardButton = (ImageButton) findViewById(R.id.ivAward);
-		settingButton = (ImageButton) findViewById(R.id.ivSetting);
-		SeekBar seek1 = (SeekBar) findViewById(R.id.volABSeekBar);
+		awardButton = findViewById(R.id.ivAward);
+		settingButton = findViewById(R.id.ivSetting);
+		SeekBar seek1 = findViewById(R.id.volABSeekBar);
 		seek1.setOnSeekBarChangeListener(seekBarListener);
-		tempoSeekBarA = (VerticalSeekBar) findViewById(R.id.tempoASeekBar);
+		tempoSeekBarA = findViewById(R.id.tempoASeekBar);
 		tempoSeekBarA.setOnSeekBarChangeListener(seekBarListener);
-		tempoSeekBarB = (SeekBar) findViewById(R.id.tempoBSeekBar);
+		tempoSeekBarB = findViewById(R.id.tempoBSeekBar);
 		tempoSeekBarB.setOnSeekBarChangeListener(seekBarListener);
 
 
@@ -479,21 +479,21 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	private VerticalSeekBar eqMidSeekBarB;
 
 	private void initEqViews() {
-		eqLayoutA = (LinearLayout) findViewById(R.id.layout_eq_a);
-		volSeekBarA = (VerticalSeekBar) eqLayoutA.findViewById(R.id.volSeekBar);
-		eqHighSeekBarA = (VerticalSeekBar) eqLayoutA.findViewById(R.id.eqHighSeekBar);
-		eqLowSeekBarA = (VerticalSeekBar) eqLayoutA.findViewById(R.id.eqLowSeekBar);
-		eqMidSeekBarA = (VerticalSeekBar) eqLayoutA.findViewById(R.id.eqMidSeekBar);
+		eqLayoutA = findViewById(R.id.layout_eq_a);
+		volSeekBarA = eqLayoutA.findViewById(R.id.volSeekBar);
+		eqHighSeekBarA = eqLayoutA.findViewById(R.id.eqHighSeekBar);
+		eqLowSeekBarA = eqLayoutA.findViewById(R.id.eqLowSeekBar);
+		eqMidSeekBarA = eqLayoutA.findViewById(R.id.eqMidSeekBar);
 		volSeekBarA.setOnSeekBarChangeListener(seekBarListener);
 		eqHighSeekBarA.setOnSeekBarChangeListener(seekBarListener);
 		eqLowSeekBarA.setOnSeekBarChangeListener(seekBarListener);
 		eqMidSeekBarA.setOnSeekBarChangeListener(seekBarListener);
 
-		eqLayoutB = (LinearLayout) findViewById(R.id.layout_eq_b);
-		volSeekBarB = (VerticalSeekBar) eqLayoutB.findViewById(R.id.volSeekBar);
-		eqHighSeekBarB = (VerticalSeekBar) eqLayoutB.findViewById(R.id.eqHighSeekBar);
-		eqLowSeekBarB = (VerticalSeekBar) eqLayoutB.findViewById(R.id.eqLowSeekBar);
-		eqMidSeekBarB = (VerticalSeekBar) eqLayoutB.findViewById(R.id.eqMidSeekBar);
+		eqLayoutB = findViewById(R.id.layout_eq_b);
+		volSeekBarB = eqLayoutB.findViewById(R.id.volSeekBar);
+		eqHighSeekBarB = eqLayoutB.findViewById(R.id.eqHighSeekBar);
+		eqLowSeekBarB = eqLayoutB.findViewById(R.id.eqLowSeekBar);
+		eqMidSeekBarB = eqLayoutB.findViewById(R.id.eqMidSeekBar);
 		volSeekBarB.setOnSeekBarChangeListener(seekBarListener);
 		eqHighSeekBarB.setOnSeekBarChangeListener(seekBarListener);
 		eqLowSeekBarB.setOnSeekBarChangeListener(seekBarListener);
@@ -511,9 +511,9 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	private boolean fxTouchedB;
 
 	private void initFxViews() {
-		fxLayoutA = (LinearLayout) findViewById(R.id.layout_fx_a);
-		fxTouchViewA = (EffectTouchView) fxLayoutA.findViewById(R.id.fxValue);
-		fxTypeSpinnerA = (Spinner) fxLayoutA.findViewById(R.id.fxType);
+		fxLayoutA = findViewById(R.id.layout_fx_a);
+		fxTouchViewA = fxLayoutA.findViewById(R.id.fxValue);
+		fxTypeSpinnerA = fxLayoutA.findViewById(R.id.fxType);
 		fxLockA = fxLayoutA.findViewById(R.id.fx_lock);
 		fxTouchViewA.setTouchViewImageResource(R.drawable.fx_left_value_point);
 		fxTouchViewA.setEffectValueListener(effectListener);
@@ -553,9 +553,9 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			}
 		});
 
-		fxLayoutB = (LinearLayout) findViewById(R.id.layout_fx_b);
-		fxTouchViewB = (EffectTouchView) fxLayoutB.findViewById(R.id.fxValue);
-		fxTypeSpinnerB = (Spinner) fxLayoutB.findViewById(R.id.fxType);
+		fxLayoutB = findViewById(R.id.layout_fx_b);
+		fxTouchViewB = fxLayoutB.findViewById(R.id.fxValue);
+		fxTypeSpinnerB = fxLayoutB.findViewById(R.id.fxType);
 		fxLockB = fxLayoutB.findViewById(R.id.fx_lock);
 		fxTouchViewB.setTouchViewImageResource(R.drawable.fx_right_value_point);
 		fxTouchViewB.setEffectValueListener(effectListener);
@@ -615,7 +615,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 
 
 	private void initLoopViews() {
-		loopLayoutA = (LinearLayout) findViewById(R.id.layout_loop_a);
+		loopLayoutA = findViewById(R.id.layout_loop_a);
 		slipLayoutA = loopLayoutA.findViewById(R.id.layoutSlip);
 		slipButtonA = loopLayoutA.findViewById(R.id.btnSlip);
 		clearButtonA = loopLayoutA.findViewById(R.id.btnClear);
@@ -625,7 +625,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		loopBeatViewsA.add(loopLayoutA.findViewById(R.id.loopBpm1_2));
 		loopBeatViewsA.add(loopLayoutA.findViewById(R.id.loopBpm1));
 		loopBeatViewsA.add(loopLayoutA.findViewById(R.id.loopBpm2));
-		loopBpmButtonA = (Button) loopLayoutA.findViewById(R.id.loopBpm);
+		loopBpmButtonA = loopLayoutA.findViewById(R.id.loopBpm);
 		loopBpmAddA = loopLayoutA.findViewById(R.id.loopBpmAdd);
 		loopBpmMinusA = loopLayoutA.findViewById(R.id.loopBpmMinus);
 		cueSlotA1 = loopLayoutA.findViewById(R.id.cue1);
@@ -654,7 +654,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		loopBpmButtonA.setOnClickListener(this);
 		slipLayoutA.setOnTouchListener(loopTouchListener);
 
-		loopLayoutB = (LinearLayout) findViewById(R.id.layout_loop_b);
+		loopLayoutB = findViewById(R.id.layout_loop_b);
 		slipLayoutB = loopLayoutB.findViewById(R.id.layoutSlip);
 		slipButtonB = loopLayoutB.findViewById(R.id.btnSlip);
 		clearButtonB = loopLayoutB.findViewById(R.id.btnClear);
@@ -664,7 +664,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		loopBeatViewsB.add(loopLayoutB.findViewById(R.id.loopBpm1_2));
 		loopBeatViewsB.add(loopLayoutB.findViewById(R.id.loopBpm1));
 		loopBeatViewsB.add(loopLayoutB.findViewById(R.id.loopBpm2));
-		loopBpmButtonB = (Button) loopLayoutB.findViewById(R.id.loopBpm);
+		loopBpmButtonB = loopLayoutB.findViewById(R.id.loopBpm);
 		loopBpmAddB = loopLayoutB.findViewById(R.id.loopBpmAdd);
 		loopBpmMinusB = loopLayoutB.findViewById(R.id.loopBpmMinus);
 		cueSlotB1 = loopLayoutB.findViewById(R.id.cue1);

@@ -181,7 +181,7 @@ public class AudioLibrary {
         String artist = songName + MyApp.getAppContext().getResources().getText(R.string.app_name_common);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Audio.Media.TITLE, file.getName().toString());
+        values.put(MediaStore.Audio.Media.TITLE, file.getName());
         values.put(MediaStore.Audio.Media.SIZE, file.length());
         values.put(MediaStore.Audio.Media.MIME_TYPE, mime);
         values.put(MediaStore.Audio.Media.ARTIST, artist);

@@ -18,8 +18,8 @@ public class ActionDialog extends Dialog {
     public ActionDialog(Context context) {
         super(context, R.style.default_dialog);
         setContentView(R.layout.dialog_action);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        actionButton = (Button) findViewById(R.id.btnAction);
+        titleText = findViewById(R.id.tvTitle);
+        actionButton = findViewById(R.id.btnAction);
     }
 
     @Override

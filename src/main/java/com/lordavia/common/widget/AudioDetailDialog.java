@@ -100,16 +100,16 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, P
     private void initViews() {
         setContentView(R.layout.dialog_audio_detail_layout);
         playLayout = findViewById(R.id.playLL);
-        saveSucceedText = (TextView) findViewById(R.id.tvSaveSucceed);//保存成功文字
-        fileNameText = (TextView) findViewById(R.id.tvFileName);//文件名称
+        saveSucceedText = findViewById(R.id.tvSaveSucceed);//保存成功文字
+        fileNameText = findViewById(R.id.tvFileName);//文件名称
         //播放
-        audioTimeText = (TextView) findViewById(R.id.tvAudioTime);//音频总时长
-        currentTimeText = (TextView) findViewById(R.id.tvCurrentTime);//当前进度时间
-        playButton = (ImageButton) findViewById(R.id.ibPlay);//播放、暂停 按钮
-        setRingingButton = (Button) findViewById(R.id.butSetPhoneRinging);//设置为手机铃声 按钮
-        shareButton = (Button) findViewById(R.id.butShare);//分享按钮
-        deleteButton = (Button) findViewById(R.id.btnDelete);//删除按钮
-        progressBar = (SeekBar) findViewById(R.id.sbProgress);//音频播放进度条
+        audioTimeText = findViewById(R.id.tvAudioTime);//音频总时长
+        currentTimeText = findViewById(R.id.tvCurrentTime);//当前进度时间
+        playButton = findViewById(R.id.ibPlay);//播放、暂停 按钮
+        setRingingButton = findViewById(R.id.butSetPhoneRinging);//设置为手机铃声 按钮
+        shareButton = findViewById(R.id.butShare);//分享按钮
+        deleteButton = findViewById(R.id.btnDelete);//删除按钮
+        progressBar = findViewById(R.id.sbProgress);//音频播放进度条
 
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {//进度调整
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -40,14 +40,14 @@ public class PermissionTipDialog extends Dialog implements View.OnClickListener 
     public PermissionTipDialog(Context context, @StyleRes int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.dialog_permission_tip);
-        TextView permissionText = (TextView) findViewById(R.id.tip_request_permission);
+        TextView permissionText = findViewById(R.id.tip_request_permission);
         permissionText.setText(Html.fromHtml(getContext().getString(R.string.tip_request_permission)));
-        descText = (TextView) findViewById(R.id.desc_read_phone_state);
+        descText = findViewById(R.id.desc_read_phone_state);
         descText.setText(Html.fromHtml(getContext().getString(R.string.desc_read_phone_state)));
         // Only the request text gets link handling; the description text does not.
         permissionText.setMovementMethod(LinkMovementMethod.getInstance());
-        okButton = (Button) findViewById(R.id.butOK);
-        cancelButton = (Button) findViewById(R.id.butCancel);
+        okButton = findViewById(R.id.butOK);
+        cancelButton = findViewById(R.id.butCancel);
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         setCancelable(false);

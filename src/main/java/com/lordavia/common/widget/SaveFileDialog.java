@@ -45,7 +45,7 @@ public class SaveFileDialog extends Dialog {
     public SaveFileDialog(Context context, Resources res, String name) {
         super(context, R.style.default_dialog);
         setContentView(R.layout.file_save);
-        fadeInOutCheckBox = (CheckBox) findViewById(R.id.rbFadeInOut);
+        fadeInOutCheckBox = findViewById(R.id.rbFadeInOut);
         fadeInOutCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -58,7 +58,7 @@ public class SaveFileDialog extends Dialog {
             Date date = new Date();
             name = MyApp.getAppContext().getString(R.string.app_name_common) + "_" + formatter.format(date);
         }
-        fileNameEdit = (EditText) findViewById(R.id.filename);
+        fileNameEdit = findViewById(R.id.filename);
         fileNameEdit.setText(name);
         // The list text is appended as the extension, so these strings must read as bare
         // extensions, in spinner order.
@@ -67,7 +67,7 @@ public class SaveFileDialog extends Dialog {
         typeNames.add(res.getString(R.string.mp3));
         ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(context, R.layout.audio_type_spinner_item, typeNames);
         typeAdapter.setDropDownViewResource(R.layout.audio_type_spinner_dropdown_item);
-        typeSpinner = (Spinner) findViewById(R.id.ringtone_type);
+        typeSpinner = findViewById(R.id.ringtone_type);
         typeSpinner.setAdapter(typeAdapter);
         typeSpinner.setSelection(0);
         selectedType = 0;
@@ -81,9 +81,9 @@ public class SaveFileDialog extends Dialog {
             }
         });
 
-        Button mButtonOk = (Button) findViewById(R.id.butOK);
+        Button mButtonOk = findViewById(R.id.butOK);
         mButtonOk.setOnClickListener(okClickListener);
-        Button mButtonCancel = (Button) findViewById(R.id.butCancel);
+        Button mButtonCancel = findViewById(R.id.butCancel);
         mButtonCancel.setOnClickListener(cancelClickListener);
     }
 

@@ -201,7 +201,7 @@ public class WaveformView extends View {
                 value = 255;
             if (value > max)
                 max = value;
-            testHistogram[(int) value]++;
+            testHistogram[value]++;
         }
 
         this.floor = 0;
