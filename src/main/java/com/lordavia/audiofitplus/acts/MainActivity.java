@@ -113,8 +113,8 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	 * Placeholder ids until a track loads. A and B start at different values so the two decks
 	 * never share an engine id before addToMain returns a real one.
 	 */
-	private long trackIdA = -1;
-	private long trackIdB = -2;
+	private long trackIdA = Engine.MainPlayerAID;
+	private long trackIdB = Engine.MainPlayerBID;
 	private long durationA;
 	private long durationB;
 	private SeekBar tempoSeekBarA;
@@ -1014,7 +1014,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		trackIdA = engine.addToMain(trackIdA, path);
 		// Ids below -1000 are how addToMain reports a failed load. The error path sets trackIdA
 		// back to the -1 placeholder.
-		if (trackIdA < -1000) {
+		if (trackIdA < Engine.ERRORCODE_BASE_ERROR) {
 			showLoadErrorA();
 		} else {
 			trackUriA = uri;
@@ -1023,7 +1023,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	}
 
 	private void showLoadErrorA() {
-		trackIdA = -1;
+		trackIdA = Engine.MainPlayerAID;
 		ActionDialog ad = new ActionDialog(this);
 		ad.setButton(R.string.cancel, new View.OnClickListener() {
 			@Override
@@ -1122,7 +1122,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		String path = uri.getPath();
 		Logger.log("addToMain path：" + path);
 		trackIdB = engine.addToMain(trackIdB, path);
-		if (trackIdB < -1000) {
+		if (trackIdB < Engine.ERRORCODE_BASE_ERROR) {
 			showLoadErrorB();
 		} else {
 			trackUriB = uri;
@@ -1131,7 +1131,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 	}
 
 	private void showLoadErrorB() {
-		trackIdB = -2;
+		trackIdB = Engine.MainPlayerBID;
 		ActionDialog ad = new ActionDialog(this);
 		ad.setButton(R.string.cancel, new View.OnClickListener() {
 			@Override
@@ -1152,7 +1152,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		discB.setMaxDateDegree(0.0f);
 		updatePlayB(false, false);
 		engine.destroyPlayer(trackIdB);
-		trackIdB = -2;
+		trackIdB = Engine.MainPlayerBID;
 		loadedB = false;
 		analyzedB = false;
 		cuePositionsB.clear();

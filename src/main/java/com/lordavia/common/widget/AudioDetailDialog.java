@@ -140,16 +140,16 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, P
         player.setOnStateChangedListener(new AudioPlayer.OnStateChangedListener() {//设置播放状态
             @Override
             public void onStateChanged(PlayState state) {
-                if (state.getState() == 3) {//播放中
+                if (state.getState() == PlayState.PLAYING) {//播放中
                     playButton.setImageResource(android.R.drawable.ic_media_pause);
                 } else {//暂停或停止
                     playButton.setImageResource(android.R.drawable.ic_media_play);
                 }
-                if (state.getState() == 2) {
+                if (state.getState() == PlayState.PREPARED) {
                     audioTimeText.setText("-" + TimeFormatUtil.formatTime(player.getDuration()));
                 }
                 // This state pins the bar to full and shows the cached total with zero remaining.
-                if (state.getState() == 5) {
+                if (state.getState() == PlayState.COMPLETED) {
                     progressBar.setProgress(1000);
                     currentTimeText.setText(TimeFormatUtil.formatTime(duration));
                     audioTimeText.setText("-00:00");
