@@ -1173,7 +1173,6 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 
 	private void showSyncA(double syncBpm) {
 		DecimalFormat df = new DecimalFormat(".0");
-		String text = df.format(syncBpm) + "\n" + getString(R.string.sync);
 		// A BPM of zero or below, such as the -1 used on reset, shows only the word Sync.
 		// Otherwise one decimal is shown, so 128 reads "128.0".
 		if (syncBpm > 0) {
@@ -1185,7 +1184,6 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 
 	private void showSyncB(double syncBpm) {
 		DecimalFormat df = new DecimalFormat(".0");
-		String text = df.format(syncBpm) + "\n" + getString(R.string.sync);
 		if (syncBpm > 0) {
 			syncButtonB.setText(df.format(syncBpm) + "\n" + getString(R.string.sync));
 		} else {
@@ -1545,13 +1543,9 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 				// the effect off under the finger.
 				fxTouchedA = true;
 				engine.onFxValue(trackIdA, fxIndex, fxValue);
-				Bundle bundle = new Bundle();
-				bundle.putString("value", fxLockA.isSelected() ? "Lock" : "UNLock");
 			} else if (view == fxTouchViewB) {
 				fxTouchedB = true;
 				engine.onFxValue(trackIdB, fxIndex, fxValue);
-				Bundle bundle = new Bundle();
-				bundle.putString("value", fxLockB.isSelected() ? "Lock" : "UNLock");
 			}
 		}
 
@@ -1875,7 +1869,6 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			// plays it once. A tap on a looping, selected pad stops it.
 			if (!isPadLocked(v) && padSounds.get(v) instanceof Integer) {
 				Long soundId = padHandles.get(v);
-				int resId = (int) padSounds.get(v);
 				if (v.isSelected()){
 					engine.setLoop(soundId, false);
 					engine.onPlayPause(soundId, false);
@@ -1893,7 +1886,6 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		public boolean onLongClick(View v) {
 			if (!isPadLocked(v) && padSounds.get(v) instanceof Integer) {
 				Long soundId = padHandles.get(v);
-				int resId = (int) padSounds.get(v);
 				if (v.isSelected()){
 					engine.setLoop(soundId, false);
 					engine.onPlayPause(soundId, false);

@@ -195,7 +195,6 @@ public class Engine {
         // ignored.
         try {
             afd.getParcelFileDescriptor().close();
-            afd.getParcelFileDescriptor().close();
         } catch (IOException e) {
             Log.d("", "Close error.");
         }

@@ -53,8 +53,7 @@ public class AudioLibrary {
             String[] suffixes = getAudioExtensions();
             String tempSelection = "(";
             for (String suffix : suffixes) {
-                String ext = suffix;
-                params.add("%." + ext);
+                params.add("%." + suffix);
                 if (tempSelection.length() > 1) {
                     tempSelection += " OR ";
                 }
@@ -176,9 +175,7 @@ public class AudioLibrary {
                 mime = "audio/wav";
                 break;
         }
-        String songName = "";
-        // songName is empty, so the artist is just the app name.
-        String artist = songName + MyApp.getAppContext().getResources().getText(R.string.app_name_common);
+        String artist = MyApp.getAppContext().getResources().getString(R.string.app_name_common);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, file.getAbsolutePath());
         values.put(MediaStore.Audio.Media.TITLE, file.getName());
@@ -192,9 +189,7 @@ public class AudioLibrary {
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
         // Insert it into the database
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        final Uri newUri = MyApp.getAppContext().getContentResolver().insert(uri, values);
-
-        return newUri;
+        return MyApp.getAppContext().getContentResolver().insert(uri, values);
 
     }
 }
