@@ -214,9 +214,9 @@ public class ShadowEngine {
     }
 
     @Implementation
-    protected void onEQBand(long playerID, int band, float value) {
+    protected void onEQBand(long playerID, int band, float gain) {
         Player player = player(playerID);
-        if (player != null) player.eq[band] = value;
+        if (player != null) player.eq[band] = gain;
     }
 
     @Implementation
@@ -266,7 +266,7 @@ public class ShadowEngine {
     }
 
     @Implementation
-    protected void loop(long playerID, double startMs, double lengthMs, boolean b, boolean b2) {
+    protected void loop(long playerID, double startMs, double lengthMs, boolean onBeat, boolean immediatelyBeLoop) {
         loopBetween(playerID, startMs, startMs + lengthMs, false, false);
     }
 

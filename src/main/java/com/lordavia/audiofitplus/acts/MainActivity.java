@@ -988,13 +988,13 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			}
 
 			@Override
-			public void onAnalyzerCompleted(long trackId, float bpm, char[] samplesSmall, char[] samplesBig) {
+			public void onAnalyzerCompleted(long trackId, float startMs, char[] samplesSmall, char[] samplesBig) {
 				analyzedA = true;
 				showSyncA(engine.getCurrentBpm(trackId));
 
 				waveViewA.setSamples(samplesBig);
 				double currentBpm = engine.getBpm(trackIdA);
-				rollWaveViewA.initData(samplesSmall, samplesBig, bpm, currentBpm);
+				rollWaveViewA.initData(samplesSmall, samplesBig, startMs, currentBpm);
 			}
 
 			@Override
@@ -1099,13 +1099,13 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			}
 
 			@Override
-			public void onAnalyzerCompleted(long trackId, float bpm, char[] samplesSmall, char[] samplesBig) {
+			public void onAnalyzerCompleted(long trackId, float startMs, char[] samplesSmall, char[] samplesBig) {
 				analyzedB = true;
 				showSyncB(engine.getCurrentBpm(trackId));
 
 				waveViewB.setSamples(samplesBig);
 				double currentBpm = engine.getBpm(trackIdB);
-				rollWaveViewB.initData(samplesSmall, samplesBig, bpm, currentBpm);
+				rollWaveViewB.initData(samplesSmall, samplesBig, startMs, currentBpm);
 			}
 
 			@Override

@@ -79,15 +79,15 @@ public class Engine {
 
     public native double setLoop(long playerID, boolean enableLoop);
 
-    public native void onVol(long playerID, int i);
+    public native void onVol(long playerID, int volume);
 
-    public native void onEQBand(long playerID, int i, float value);
+    public native void onEQBand(long playerID, int band, float gain);
 
     public native double getCurrentBpm(long playerID);
 
     public native void jogTouchBegin(long playerID, int ivalue, int i, int value);
 
-    public native void jogTick(long playerID, int i, boolean b, float value, int count, boolean isMoving);
+    public native void jogTick(long playerID, int degrees, boolean b, float value, int count, boolean isMoving);
 
     public native void jogTouchEnd(long playerID, float ivalue, boolean i);
 
@@ -146,7 +146,7 @@ public class Engine {
          */
         void onPlayerEvent(long playerID, PlayerEvent event);
 
-        void onAnalyzerCompleted(long playerID, float bpm, char[] data, char[] data2);
+        void onAnalyzerCompleted(long playerID, float startMs, char[] samplesSmall, char[] samplesBig);
     }
 
     /**
@@ -180,7 +180,7 @@ public class Engine {
      * @param startMs  loop start position
      * @param lengthMs loop length
      */
-    private native void loop(long playerID, double startMs, double lengthMs, boolean b, boolean b2);
+    private native void loop(long playerID, double startMs, double lengthMs, boolean onBeat, boolean immediatelyBeLoop);
 
     private native void releasePlayer(long playerID);
 
@@ -252,12 +252,12 @@ public class Engine {
         postCallbackToMain(playerID, value, 0, null, null);
     }
 
-    private void onPlayerDataEventCallback(final long playerID, final int value, final float bpm, final char[] data, final char[] data2) {
-        Log.d("Engine", "onPlayerDataEventCallback playerId:" + playerID + ",event:" + value + ",startMs:" + bpm);
-        postCallbackToMain(playerID, value, bpm, data, data2);
+    private void onPlayerDataEventCallback(final long playerID, final int value, final float startMs, final char[] samplesSmall, final char[] samplesBig) {
+        Log.d("Engine", "onPlayerDataEventCallback playerId:" + playerID + ",event:" + value + ",startMs:" + startMs);
+        postCallbackToMain(playerID, value, startMs, samplesSmall, samplesBig);
     }
 
-    private void postCallbackToMain(final long playerID, final int value, final float bpm, final char[] data, final char[] data2) {
+    private void postCallbackToMain(final long playerID, final int value, final float startMs, final char[] samplesSmall, final char[] samplesBig) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -295,10 +295,10 @@ public class Engine {
                             cb.onPlayerEvent(playerID, PlayerEvent.LoopEnd);
                             break;
                         case 101:
-                            // When data2 is present, the full analysis result is delivered.
+                            // When samplesBig is present, the full analysis result is delivered.
                             // Otherwise only the completion event is sent.
-                            if (data2 != null)
-                                cb.onAnalyzerCompleted(playerID, bpm, data, data2);
+                            if (samplesBig != null)
+                                cb.onAnalyzerCompleted(playerID, startMs, samplesSmall, samplesBig);
                             else
                                 cb.onPlayerEvent(playerID, PlayerEvent.AnalyzerCompleted);
                             break;
@@ -380,7 +380,7 @@ public class Engine {
     /**
      * Play or pause with echo turned off.
      */
-    public void onPlayPause(long playerID, boolean b) {
-        onPlayPause(playerID, b, false);
+    public void onPlayPause(long playerID, boolean play) {
+        onPlayPause(playerID, play, false);
     }
 }
