@@ -248,8 +248,8 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float density = dm.density;
-		waveViewA.normalize(density);
-		waveViewB.normalize(density);
+		waveViewA.setLabelScale(density);
+		waveViewB.setLabelScale(density);
 		rollWaveViewA = findViewById(R.id.rollWaveViewA);
 		rollWaveViewB = findViewById(R.id.rollWaveViewB);
 		rollWaveViewA.setWaveColor(R.color.a_main_color);
@@ -1367,7 +1367,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 				// leaves the slot empty for the next press.
 				if (clearButtonA.isSelected()) {
 					cuePositionsA.remove(cueIndex);
-					waveViewA.resample(cueIndex);
+					waveViewA.removeMarker(cueIndex);
 					view.setSelected(false);
 					view.setPressed(false);
 				} else {
@@ -1402,7 +1402,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 				}
 				if (clearButtonB.isSelected()) {
 					cuePositionsB.remove(cueIndex);
-					waveViewB.resample(cueIndex);
+					waveViewB.removeMarker(cueIndex);
 					view.setSelected(false);
 					view.setPressed(false);
 				} else {

@@ -16,8 +16,8 @@ public class FullWaveFormView extends WaveformView {
     private Paint labelPaint;
     private Paint playedPaint;
     /**
-     * Key is the marker duration, which is also its label; value is its time in ms. Adding the
-     * same duration again replaces its time.
+     * Key is the marker's cue index, which is also its label; value is its time in ms. Adding the
+     * same index again replaces its time.
      */
     private Map<Integer, Double> markers = new HashMap<>();
     private float scale;
@@ -48,7 +48,7 @@ public class FullWaveFormView extends WaveformView {
         labelPaint.setColor(resources.getColor(R.color.black));
     }
 
-    public void normalize(final float widthScale) {
+    public void setLabelScale(final float widthScale) {
         scale = widthScale;
         labelOffset = (int) (scale * baseTextSize);
         // Unlike the constructor, the text size here is truncated to a whole number.
@@ -81,15 +81,15 @@ public class FullWaveFormView extends WaveformView {
         canvas.drawRect(playedMarker - 2, 0, playedMarker, getMeasuredHeight(), markerPaint);
 
         // draw markers
-        for (int markerPos : markers.keySet()) {
-            double markerTime = markers.get(markerPos);
+        for (int markerIndex : markers.keySet()) {
+            double markerTime = markers.get(markerIndex);
             int marker = (int) (markerTime * getFps() / 1000d);
             canvas.drawRect(marker - 2, 0, marker, getMeasuredHeight(), markerPaint);
-            String markerMsg = String.valueOf(markerPos);
+            String markerMsg = String.valueOf(markerIndex);
             // Label box: text width plus 5 px padding on each side, labelOffset + 5 high.
             canvas.drawRect(marker, 0, marker + labelPaint.measureText(markerMsg) + 5 * 2, labelOffset + 5, markerPaint);
-            // The box is still drawn for a zero duration; only its text is left out.
-            if (markerPos != 0) canvas.drawText(markerMsg, marker + 5, labelOffset, labelPaint);
+            // The box is still drawn for index 0, the main cue; only its text is left out.
+            if (markerIndex != 0) canvas.drawText(markerMsg, marker + 5, labelOffset, labelPaint);
         }
     }
 
@@ -99,16 +99,16 @@ public class FullWaveFormView extends WaveformView {
         markers.clear();
     }
 
-    public void addMarker(int markerDuration, double time) {
-        markers.put(markerDuration, time);
+    public void addMarker(int markerIndex, double time) {
+        markers.put(markerIndex, time);
         postInvalidate();
     }
 
     /**
-     * Removes the marker stored under this duration; an unknown duration changes nothing.
+     * Removes the marker stored under this index; an unknown index changes nothing.
      */
-    public void resample(int markerDuration) {
-        markers.remove(markerDuration);
+    public void removeMarker(int markerIndex) {
+        markers.remove(markerIndex);
         postInvalidate();
     }
 }

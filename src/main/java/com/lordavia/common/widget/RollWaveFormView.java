@@ -82,12 +82,12 @@ public class RollWaveFormView extends WaveformView {
         peaks = null;
     }
 
-    public void initData(char[] samplingData, char[] labels, float startOffset, double bpm) {
+    public void initData(char[] samplesSmall, char[] samplesBig, float startOffset, double bpm) {
         this.startOffset = startOffset;
         // Divides as double because bpm is a double, so fractional tempos keep their precision.
         beatIntervalMs = (float) (60 * 1000 / bpm);
-        // The labels array is what goes to setSamples.
-        setSamples(labels);
+        // samplesBig is what goes to setSamples.
+        setSamples(samplesBig);
         LogHelper.log("initData- " + this + "  bpMs:" + beatIntervalMs);
     }
 }

@@ -110,7 +110,7 @@ public class WaveformView extends View {
         postInvalidate();
     }
 
-    public WaveOrientation getmWaveOrientation() {
+    public WaveOrientation getWaveOrientation() {
         return orientation;
     }
 
@@ -190,7 +190,7 @@ public class WaveformView extends View {
      */
     private void computeRange() {
 
-        int[] testHistogram = new int[256];
+        int[] histogram = new int[256];
         int length = samples.length;
         int max = 0;
         for (int i = 0; i < length; i++) {
@@ -201,20 +201,20 @@ public class WaveformView extends View {
                 value = 255;
             if (value > max)
                 max = value;
-            testHistogram[value]++;
+            histogram[value]++;
         }
 
         this.floor = 0;
         int sum = 0;
         while (this.floor < 255 && sum < length / 20) {
-            sum += testHistogram[this.floor];
+            sum += histogram[this.floor];
             this.floor++;
         }
 
         int roof = max;
         sum = 0;
         while (roof > 2 && sum < length / 100) {
-            sum += testHistogram[roof];
+            sum += histogram[roof];
             roof--;
         }
 
@@ -265,20 +265,20 @@ public class WaveformView extends View {
                 waveScale /= scale;
             } else {
 
-                int scalecc = (int) scale;
-                float[] cc = new float[this.samples.length / scalecc];
+                int groupSize = (int) scale;
+                float[] averages = new float[this.samples.length / groupSize];
 
-                for (int j = 0; j < cc.length; j++) {
+                for (int j = 0; j < averages.length; j++) {
 
                     double v = 0.0;
-                    for (int k = 0; k < scalecc; k++) {
-                        v += samples[((scalecc * j + k))];
+                    for (int k = 0; k < groupSize; k++) {
+                        v += samples[((groupSize * j + k))];
                     }
-                    cc[j] = ((float) (v / scalecc));
+                    averages[j] = ((float) (v / groupSize));
                 }
 
-                samples = cc;
-                waveScale = (float) width / cc.length;
+                samples = averages;
+                waveScale = (float) width / averages.length;
             }
         } else {
             if (width / 2 > this.samples.length) {
