@@ -366,8 +366,8 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		});
 		awardButton = findViewById(R.id.ivAward);
 		settingButton = findViewById(R.id.ivSetting);
-		SeekBar seek1 = findViewById(R.id.volABSeekBar);
-		seek1.setOnSeekBarChangeListener(seekBarListener);
+		SeekBar crossfaderSeekBar = findViewById(R.id.volABSeekBar);
+		crossfaderSeekBar.setOnSeekBarChangeListener(seekBarListener);
 		tempoSeekBarA = findViewById(R.id.tempoASeekBar);
 		tempoSeekBarA.setOnSeekBarChangeListener(seekBarListener);
 		tempoSeekBarB = findViewById(R.id.tempoBSeekBar);
@@ -517,23 +517,23 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		fxLockA = fxLayoutA.findViewById(R.id.fx_lock);
 		fxTouchViewA.setTouchViewImageResource(R.drawable.fx_left_value_point);
 		fxTouchViewA.setEffectValueListener(effectListener);
-		ArrayAdapter<String> arradapter_effect = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
+		ArrayAdapter<String> fxTypeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item,
 				getResources().getStringArray(R.array.fx_types));
-		arradapter_effect.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		fxTypeSpinnerA.setAdapter(arradapter_effect);
+		fxTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		fxTypeSpinnerA.setAdapter(fxTypeAdapter);
 		fxTypeSpinnerA.setSelection(0);
 		fxTypeSpinnerA.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Switching type first turns off the running effect and centres the touch point,
 				// so the new effect does not start with the old value.
 				engine.onFxOff(trackIdA);
 				fxTouchViewA.reset();
-				engine.onFxSelect(trackIdA, arg2);
+				engine.onFxSelect(trackIdA, position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		fxLockA.setOnClickListener(new View.OnClickListener() {
@@ -560,18 +560,18 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		fxTouchViewB.setTouchViewImageResource(R.drawable.fx_right_value_point);
 		fxTouchViewB.setEffectValueListener(effectListener);
 		// Both spinners share one adapter built from the same string array.
-		fxTypeSpinnerB.setAdapter(arradapter_effect);
+		fxTypeSpinnerB.setAdapter(fxTypeAdapter);
 		fxTypeSpinnerB.setSelection(0);
 		fxTypeSpinnerB.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				engine.onFxOff(trackIdB);
 				fxTouchViewB.reset();
-				engine.onFxSelect(trackIdB, arg2);
+				engine.onFxSelect(trackIdB, position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -1951,7 +1951,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			saveProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 				}
 			});
 		}
@@ -2016,11 +2016,11 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		MyApp.getExecutorService().execute(new Runnable() {
             @Override
             public void run() {
-            	MediaPlayer mPlayer = new MediaPlayer();
+            	MediaPlayer player = new MediaPlayer();
             	try {
-            		mPlayer.setDataSource(wavFilePath);
-            		mPlayer.prepare();
-            		final long duration_ms = mPlayer.getDuration();
+            		player.setDataSource(wavFilePath);
+            		player.prepare();
+            		final long duration_ms = player.getDuration();
 
 					// The duration read from the file is stored with the entry in the audio
 					// library as WAV.
@@ -2046,7 +2046,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
         				}
         			});
 				} finally {
-					mPlayer.release();
+					player.release();
 				}
             }
         });

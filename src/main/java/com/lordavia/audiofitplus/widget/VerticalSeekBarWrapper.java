@@ -52,14 +52,14 @@ public class VerticalSeekBarWrapper extends FrameLayout {
 			// The unconstrained pass records the child's natural width, which the centring margin
 			// needs after the real measure.
 			child.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-			int horizontal_width = child.getMeasuredWidth ();
+			int childNaturalWidth = child.getMeasuredWidth();
 			int wSpec = MeasureSpec.makeMeasureSpec(Math.max(0, w - hPadding), MeasureSpec.AT_MOST);
 			int hSpec = MeasureSpec.makeMeasureSpec(Math.max(0, h - vPadding), MeasureSpec.EXACTLY);
 			child.measure(wSpec, hSpec);
 			lp.gravity = Gravity.TOP | Gravity.LEFT;
 			// Centres the child inside the padding. For example, w=100, padding 20 and natural
 			// width 40 give (80-40)/2 = 20.
-			lp.leftMargin = (Math.max(0, w - hPadding) - horizontal_width) / 2;
+			lp.leftMargin = (Math.max(0, w - hPadding) - childNaturalWidth) / 2;
 			child.setLayoutParams(lp);
 		}
 		super.onSizeChanged(w, h, oldw, oldh);
@@ -133,15 +133,15 @@ public class VerticalSeekBarWrapper extends FrameLayout {
 		if (child == null) {
 			return;
 		}
-		boolean isRtl = ViewCompat.getLayoutDirection(this) == LAYOUT_DIRECTION_LTR;
+		boolean isLtr = ViewCompat.getLayoutDirection(this) == LAYOUT_DIRECTION_LTR;
 		int rotationAngle = child.getRotationAngle();
-		int child_width_fix = child.getMeasuredWidth();
-		int child_height = child.getMeasuredHeight();
+		int childWidth = child.getMeasuredWidth();
+		int childHeight = child.getMeasuredHeight();
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 		// This offset centres the turned bar across the inner width. For example, inner width 80
 		// and child height 40 give 20.
-		float translationValue = (Math.max(0, w - hPadding) - child_height) * 0.5F;
+		float translationValue = (Math.max(0, w - hPadding) - childHeight) * 0.5F;
 		
 		ViewGroup.LayoutParams lp = child.getLayoutParams();
 		// The unrotated length of the bar is the wrapper's inner height, and the rotation below
@@ -149,27 +149,27 @@ public class VerticalSeekBarWrapper extends FrameLayout {
 		lp.width = Math.max(0, h - vPadding);
 		lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		child.setLayoutParams(lp);
-		ViewCompat.setPivotX(child, isRtl ? 0.0f : Math.max(0, h - vPadding));
+		ViewCompat.setPivotX(child, isLtr ? 0.0f : Math.max(0, h - vPadding));
 		ViewCompat.setPivotY(child, 0.0F);
 		// Only 90 and 270 set rotation and translation. Any other angle leaves both as they were.
 		switch (rotationAngle) {
 		case 90:
 			ViewCompat.setRotation(child, 90.0F);
-			if (isRtl) {
-				ViewCompat.setTranslationX(child, child_height + translationValue);
+			if (isLtr) {
+				ViewCompat.setTranslationX(child, childHeight + translationValue);
 				ViewCompat.setTranslationY(child, 0.0F);
 			} else {
 				ViewCompat.setTranslationX(child, -translationValue);
-				ViewCompat.setTranslationY(child, child_width_fix);
+				ViewCompat.setTranslationY(child, childWidth);
 			}
 			break;
 		case 270:
 			ViewCompat.setRotation(child, 270.0F);
-			if (isRtl) {
+			if (isLtr) {
 				ViewCompat.setTranslationX(child, translationValue);
-				ViewCompat.setTranslationY(child, child_width_fix);
+				ViewCompat.setTranslationY(child, childWidth);
 			} else {
-				ViewCompat.setTranslationX(child, -(child_height + translationValue));
+				ViewCompat.setTranslationX(child, -(childHeight + translationValue));
 				ViewCompat.setTranslationY(child, 0.0F);
 			}
 			break;

@@ -44,24 +44,24 @@ public class NativeAdProvider implements NativeAdService {
     }
 
     @Override
-    public View getAdView(AdUnit adUnitId, NativeAdService.Listener listener) {
+    public View getAdView(AdUnit adUnit, NativeAdService.Listener listener) {
         View adView = null;
-        if (adUnitId != null) {
+        if (adUnit != null) {
             SharedPreferences prefs = MyApp.getAppContext().getSharedPreferences("PRE_DEFAULT", Context.MODE_PRIVATE);
             if (!prefs.getBoolean("KEY_IS_BUY_REMOVE_AD", false)) {
                 // 判断无广告是否到期
                 long noAdExpire = prefs.getLong("KEY_NO_AD_EXPIRE", -1);
                 // 页面广告不管权益是不是到期都显示
-                if (pageAd == adUnitId || noAdExpire == -1 || System.currentTimeMillis() >= noAdExpire) {
+                if (pageAd == adUnit || noAdExpire == -1 || System.currentTimeMillis() >= noAdExpire) {
                     // A Facebook-typed unit never falls back to the default service when no
                     // Facebook service exists.
-                    if (adUnitId.getType() == AdUnit.Type.TYPE_FACEBOOK_ALL
-                            || adUnitId.getType() == AdUnit.Type.TYPE_FACEBOOK_SMALL) {
+                    if (adUnit.getType() == AdUnit.Type.TYPE_FACEBOOK_ALL
+                            || adUnit.getType() == AdUnit.Type.TYPE_FACEBOOK_SMALL) {
                         if (facebookService != null) {
-                            adView = facebookService.getAdView(adUnitId, listener);
+                            adView = facebookService.getAdView(adUnit, listener);
                         }
                     } else {
-                        if (defaultService != null) adView = defaultService.getAdView(adUnitId, listener);
+                        if (defaultService != null) adView = defaultService.getAdView(adUnit, listener);
                     }
                 }
             }
@@ -73,11 +73,11 @@ public class NativeAdProvider implements NativeAdService {
      * Asks the service of the unit's type to load it ahead of getAdView.
      */
     @Override
-    public void load(AdUnit adUnitId, NativeAdService.Listener listener) {
-        if (adUnitId != null) {
-            NativeAdService service = adUnitId.getType() == AdUnit.Type.TYPE_FACEBOOK_ALL
-                    || adUnitId.getType() == AdUnit.Type.TYPE_FACEBOOK_SMALL ? facebookService : defaultService;
-            if (service != null) service.load(adUnitId, listener);
+    public void load(AdUnit adUnit, NativeAdService.Listener listener) {
+        if (adUnit != null) {
+            NativeAdService service = adUnit.getType() == AdUnit.Type.TYPE_FACEBOOK_ALL
+                    || adUnit.getType() == AdUnit.Type.TYPE_FACEBOOK_SMALL ? facebookService : defaultService;
+            if (service != null) service.load(adUnit, listener);
         }
     }
 }

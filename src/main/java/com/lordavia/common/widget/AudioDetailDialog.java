@@ -281,29 +281,29 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, P
      * The title runs from the last separator up to the extension, so "/music/song.mp3" gives
      * "/song".
      */
-    public void setAsRingtone(String mSaveFile) {
-        File k = new File(mSaveFile);
-        String tp = "audio/wav";
+    public void setAsRingtone(String filePath) {
+        File file = new File(filePath);
+        String mimeType = "audio/wav";
         String ext = ".wav";
-        if(mSaveFile.endsWith(".m4a")){
-            tp = "audio/mp4a-latm";
+        if(filePath.endsWith(".m4a")){
+            mimeType = "audio/mp4a-latm";
             ext = ".m4a";
-        }else if(mSaveFile.endsWith(".wav")){
-            tp = "audio/wav";
+        }else if(filePath.endsWith(".wav")){
+            mimeType = "audio/wav";
             ext = ".wav";
-        }else if(mSaveFile.endsWith(".mp3")){
-            tp = "audio/mp3";
+        }else if(filePath.endsWith(".mp3")){
+            mimeType = "audio/mp3";
             ext = ".mp3";
         }else
             return;
         String author = ""+getContext().getResources().getText(R.string.app_name_common);//作者
-        CharSequence title = mSaveFile.substring(mSaveFile.lastIndexOf(File.separator), mSaveFile.indexOf(ext));//标题
+        CharSequence title = filePath.substring(filePath.lastIndexOf(File.separator), filePath.indexOf(ext));//标题
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, title.toString());
-        values.put(MediaStore.MediaColumns.SIZE, k.length());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, tp);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.Media.ARTIST, author);
         values.put(MediaStore.Audio.Media.DURATION, duration);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -311,9 +311,9 @@ public class AudioDetailDialog extends Dialog implements View.OnClickListener, P
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-        final Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+        final Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         // Any existing row for the same path is removed first, so repeated calls leave one entry.
-        getContext().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{k.getAbsolutePath()});
+        getContext().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = getContext().getContentResolver().insert(uri, values);
         RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, newUri);
         Toast.makeText(getContext(), R.string.set_phone_ringing_succeed, Toast.LENGTH_SHORT).show();

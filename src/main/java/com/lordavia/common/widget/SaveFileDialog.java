@@ -81,10 +81,10 @@ public class SaveFileDialog extends Dialog {
             }
         });
 
-        Button mButtonOk = findViewById(R.id.butOK);
-        mButtonOk.setOnClickListener(okClickListener);
-        Button mButtonCancel = findViewById(R.id.butCancel);
-        mButtonCancel.setOnClickListener(cancelClickListener);
+        Button okButton = findViewById(R.id.butOK);
+        okButton.setOnClickListener(okClickListener);
+        Button cancelButton = findViewById(R.id.butCancel);
+        cancelButton.setOnClickListener(cancelClickListener);
     }
 
     public void setSaveFileListener(SaveFileListener l) {
