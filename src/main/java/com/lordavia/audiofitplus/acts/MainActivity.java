@@ -308,7 +308,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 			public void onDegreeEnd(float degree) {
 				engine.jogTouchEnd(trackIdA, 1.0f, false);
 				// One disc degree stands for 10 ms of audio, the same scale that LoadSuccess sets
-				// with setMaxDateDegree(duration / 10). A release at 1800 degrees seeks to 18000
+				// with setMaxDegree(duration / 10). A release at 1800 degrees seeks to 18000
 				// ms.
 				double position = 10.0f * degree;
 				engine.seek(trackIdA, position);
@@ -970,7 +970,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 					discA.setCanRotate(true);
 					durationA = engine.getDurationMs(trackIdA);
 					Logger.log("LoadSuccess durationMsA:" + durationA);
-					discA.setMaxDateDegree(durationA / 10);
+					discA.setMaxDegree(durationA / 10);
 					timeTextA.setVisibility(View.VISIBLE);
 					timeTextA.setText("-" + TimeFormatter.format(durationA));
 				} else if (event == Engine.PlayerEvent.LoadError || event == Engine.PlayerEvent.HLSNetworkError) {
@@ -1046,7 +1046,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		showSyncA(-1.0);
 		discA.setCanRotate(false);
 		discA.setDegree(0.0f);
-		discA.setMaxDateDegree(0.0f);
+		discA.setMaxDegree(0.0f);
 		updatePlayA(false, false);
 		analyzedA = false;
 		engine.destroyPlayer(trackIdA);
@@ -1081,7 +1081,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 					loadedB = true;
 					discB.setCanRotate(true);
 					durationB = engine.getDurationMs(trackIdB);
-					discB.setMaxDateDegree(durationB / 10);
+					discB.setMaxDegree(durationB / 10);
 					timeTextB.setVisibility(View.VISIBLE);
 					timeTextB.setText("-" + TimeFormatter.format(durationB));
 				} else if (event == Engine.PlayerEvent.LoadError || event == Engine.PlayerEvent.HLSNetworkError) {
@@ -1149,7 +1149,7 @@ public class MainActivity extends PageActivity implements View.OnClickListener, 
 		showSyncB(-1.0);
 		discB.setCanRotate(false);
 		discB.setDegree(0.0f);
-		discB.setMaxDateDegree(0.0f);
+		discB.setMaxDegree(0.0f);
 		updatePlayB(false, false);
 		engine.destroyPlayer(trackIdB);
 		trackIdB = Engine.MainPlayerBID;

@@ -53,7 +53,7 @@ public class RotatView extends View {
 		invalidate();
 	}
 
-	public void setMaxDateDegree(float maxDegree) {
+	public void setMaxDegree(float maxDegree) {
 		this.maxDegree = maxDegree;
 	}
 
